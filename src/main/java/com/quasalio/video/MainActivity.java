@@ -851,8 +851,8 @@ public class MainActivity extends Activity {
     if (nativePlayerView == null) return;
     int value = fullscreen ? View.VISIBLE : View.GONE;
     View previous = nativePlayerView.findViewById(androidx.media3.ui.R.id.exo_prev);
-    View rewind = nativePlayerView.findViewById(androidx.media3.ui.R.id.exo_rew);
-    View fastForward = nativePlayerView.findViewById(androidx.media3.ui.R.id.exo_ffwd);
+    View rewind = nativePlayerView.findViewById(androidx.media3.ui.R.id.exo_rew_with_amount);
+    View fastForward = nativePlayerView.findViewById(androidx.media3.ui.R.id.exo_ffwd_with_amount);
     View next = nativePlayerView.findViewById(androidx.media3.ui.R.id.exo_next);
     View settings = nativePlayerView.findViewById(androidx.media3.ui.R.id.exo_settings);
     if (previous != null) previous.setVisibility(View.GONE);
