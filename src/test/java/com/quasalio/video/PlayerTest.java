@@ -69,6 +69,10 @@ public class PlayerTest extends AppTestBase {
     callBridge("onNativePlayRequest", url, "", startSeconds, 100.0, 200.0, 2.0);
   }
 
+  private void pressFullscreenButton() {
+    playerView.findViewById(androidx.media3.ui.R.id.exo_fullscreen).performClick();
+  }
+
   @Test public void playRequestOpensOverlayAndStreamsWithPageSession() throws Exception {
     CookieManager.getInstance().setCookie(streamUrl, "session=abc");
     play(streamUrl, 90);
@@ -112,7 +116,7 @@ public class PlayerTest extends AppTestBase {
     assertEquals(20f, overlay.getTranslationY(), 0f);
     assertEquals(300, overlay.getLayoutParams().height);
 
-    playerView.findViewById(androidx.media3.ui.R.id.exo_fullscreen).performClick();
+    pressFullscreenButton();
     callBridge("onNativeViewportChanged", 70.0, 100.0, 2.0);
     assertEquals(0f, overlay.getTranslationY(), 0f);
     assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, overlay.getLayoutParams().height);
@@ -125,11 +129,10 @@ public class PlayerTest extends AppTestBase {
 
   @Test public void fullscreenButtonFillsScreenAndLeavingRestoresInlineBox() throws Exception {
     play(streamUrl, 90);
-    View fullscreenButton = playerView.findViewById(androidx.media3.ui.R.id.exo_fullscreen);
     View settings = playerView.findViewById(androidx.media3.ui.R.id.exo_settings);
     assertEquals(View.GONE, settings.getVisibility());
 
-    fullscreenButton.performClick();
+    pressFullscreenButton();
     idle(1500);
     assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, overlay.getLayoutParams().height);
     assertEquals(0f, overlay.getTranslationY(), 0f);
@@ -142,7 +145,7 @@ public class PlayerTest extends AppTestBase {
       assertEquals(View.GONE, playerView.findViewById(id).getVisibility());
     }
 
-    fullscreenButton.performClick();
+    pressFullscreenButton();
     idle(500);
     assertEquals(400, overlay.getLayoutParams().height);
     assertEquals(200f, overlay.getTranslationY(), 0f);
@@ -153,7 +156,7 @@ public class PlayerTest extends AppTestBase {
 
   @Test public void closeButtonLeavesFullscreenThenClosesAndHandsPositionBack() throws Exception {
     play(streamUrl, 90);
-    playerView.findViewById(androidx.media3.ui.R.id.exo_fullscreen).performClick();
+    pressFullscreenButton();
     View close = view(R.id.native_player_close);
 
     close.performClick();
@@ -186,7 +189,7 @@ public class PlayerTest extends AppTestBase {
 
   @Test public void backLeavesWebFullscreenThenNativeFullscreenThenPlayerThenHistory() throws Exception {
     play(streamUrl, 90);
-    playerView.findViewById(androidx.media3.ui.R.id.exo_fullscreen).performClick();
+    pressFullscreenButton();
     chromeClient().onShowCustomView(new View(activity), () -> { });
 
     activity.onBackPressed();
