@@ -579,7 +579,8 @@ public class MainActivity extends Activity {
     scheme = scheme.toLowerCase(Locale.ROOT);
     path = path.toLowerCase(Locale.ROOT);
     return ("http".equals(scheme) || "https".equals(scheme))
-      && (path.endsWith(".m3u8") || path.endsWith(".mp4") || path.endsWith(".webm") || path.endsWith(".mpd"));
+      && (path.endsWith(".m3u8") || path.endsWith(".mp4") || path.endsWith(".webm") || path.endsWith(".mpd")
+        || path.contains("/watch"));
   }
 
   /**

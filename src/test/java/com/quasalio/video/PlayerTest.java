@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -102,6 +103,11 @@ public class PlayerTest extends AppTestBase {
     // A height of 0 gives a 16:9 box over the screen's width.
     int width = activity.getResources().getDisplayMetrics().widthPixels;
     assertEquals(Math.round(width * 9f / 16f), overlay.getLayoutParams().height);
+
+    // The page hook also hands over stream paths under /watch that have no extension.
+    String watchUrl = streamUrl.replace("/v.m3u8", "/watch/v");
+    play(watchUrl, 90);
+    assertEquals(Uri.parse(watchUrl), playerView.getPlayer().getCurrentMediaItem().localConfiguration.uri);
   }
 
   @Test public void viewportChangesMoveTheInlineOverlayOnly() throws Exception {
