@@ -1202,13 +1202,24 @@ public class MainActivity extends Activity {
     super.onDestroy();
   }
 
+  /**
+   * Takes a popup window off the screen and out of popupWebViews, then destroys it. Other WebViews
+   * are left alone.
+   */
+  private void closePopup(WebView popup) {
+    if (!popupWebViews.remove(popup)) return;
+    contentContainer.removeView(popup);
+    popup.destroy();
+  }
+
   @Override public void onBackPressed() {
     handleBack();
   }
 
   /**
    * Priority order: web custom-view fullscreen, then native fullscreen, then the inline native
-   * player, then WebView history, then the default back action.
+   * player, then a popup window shown over the page, then WebView history, then the default back
+   * action.
    */
   private void handleBack() {
     if (customView != null) {
@@ -1221,6 +1232,11 @@ public class MainActivity extends Activity {
       } else {
         closeNativePlayer();
       }
+      return;
+    }
+    View topView = contentContainer.getChildAt(contentContainer.getChildCount() - 1);
+    if (popupWebViews.contains(topView)) {
+      closePopup((WebView) topView);
       return;
     }
     if (webView != null && webView.canGoBack()) {
@@ -1382,8 +1398,9 @@ public class MainActivity extends Activity {
       Message resultMsg
     ) {
       // The popup gets its own basic settings and the same link routing through handleUrl. It is
-      // tracked for onDestroy. Placing it in the transport and sending the message hands it to the
-      // page that requested the window.
+      // shown over the page once a page starts in it, so a link handed to another app leaves no
+      // empty window, and tracked for closePopup and onDestroy. Placing it in the transport and
+      // sending the message hands it to the page that requested the window.
       if (nativePlayerActive) {
         closeNativePlayer();
       }
@@ -1403,12 +1420,20 @@ public class MainActivity extends Activity {
         @Override public boolean shouldOverrideUrlLoading(WebView popupView, String url) {
           return handleUrl(popupView, Uri.parse(url));
         }
+
+        @Override public void onPageStarted(WebView popupView, String url, Bitmap favicon) {
+          if (popupView.getParent() == null) contentContainer.addView(popupView);
+        }
       });
       popupWebViews.add(popup);
       WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
       transport.setWebView(popup);
       resultMsg.sendToTarget();
       return true;
+    }
+
+    @Override public void onCloseWindow(WebView window) {
+      closePopup(window);
     }
 
     @Override public void onShowCustomView(View view, CustomViewCallback callback) {

@@ -7,6 +7,7 @@ package com.quasalio.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,19 +81,32 @@ public class LinkTest extends AppTestBase {
     assertEquals(activity.getString(R.string.no_app_for_link), ShadowToast.getTextOfLatestToast());
   }
 
-  @Test public void popupGetsOwnWebViewWithSameRoutingAndDiesWithActivity() {
+  private WebView openPopup() {
     WebView.WebViewTransport transport = webView.new WebViewTransport();
     Message message = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
     assertTrue(chromeClient().onCreateWindow(webView, false, true, message));
-    WebView popup = transport.getWebView();
+    return transport.getWebView();
+  }
+
+  @Test public void popupGetsOwnWebViewWithSameRoutingShowsOverPageAndClosesOnBackOrWithActivity() {
+    WebView popup = openPopup();
     assertTrue(popup.getSettings().getJavaScriptEnabled());
     WebViewClient popupClient = shadowOf(popup).getWebViewClient();
     assertFalse(popupClient.shouldOverrideUrlLoading(popup, request("https://videohost.example/p", true)));
     assertTrue(popupClient.shouldOverrideUrlLoading(popup, request("https://other.example/p", true)));
     assertEquals("https://other.example/p", nextStarted().getDataString());
 
-    controller.pause().stop().destroy();
+    assertNull(popup.getParent());
+    popupClient.onPageStarted(popup, "https://videohost.example/p", null);
+    assertSame(view(R.id.content_container), popup.getParent());
+    activity.onBackPressed();
+    assertNull(popup.getParent());
     assertTrue(shadowOf(popup).wasDestroyCalled());
+    assertFalse(activity.isFinishing());
+
+    WebView openPopup = openPopup();
+    controller.pause().stop().destroy();
+    assertTrue(shadowOf(openPopup).wasDestroyCalled());
   }
 
   @Test public void downloadIsQueuedAndOneThatCannotBeGoesToLinkRouting() {
