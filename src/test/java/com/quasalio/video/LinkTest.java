@@ -104,9 +104,9 @@ public class LinkTest extends AppTestBase {
     assertTrue(shadowOf(popup).wasDestroyCalled());
     assertFalse(activity.isFinishing());
 
-    WebView openPopup = openPopup();
+    WebView secondPopup = openPopup();
     controller.pause().stop().destroy();
-    assertTrue(shadowOf(openPopup).wasDestroyCalled());
+    assertTrue(shadowOf(secondPopup).wasDestroyCalled());
   }
 
   @Test public void downloadIsQueuedAndOneThatCannotBeGoesToLinkRouting() {
