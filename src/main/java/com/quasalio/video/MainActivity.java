@@ -183,7 +183,7 @@ public class MainActivity extends Activity {
     super.onCreate(savedInstanceState);
     getWindow().setStatusBarColor(Color.rgb(8, 10, 16));
     getWindow().setNavigationBarColor(Color.rgb(8, 10, 16));
-    getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     setContentView(R.layout.activity_main);
 
     rootView = findViewById(R.id.root_view);
@@ -850,7 +850,6 @@ public class MainActivity extends Activity {
    */
   private void updateNativeControllerForFullscreen(boolean fullscreen) {
     if (nativePlayerView == null) return;
-    int value = fullscreen ? View.VISIBLE : View.GONE;
     View previous = nativePlayerView.findViewById(androidx.media3.ui.R.id.exo_prev);
     View rewind = nativePlayerView.findViewById(androidx.media3.ui.R.id.exo_rew_with_amount);
     View fastForward = nativePlayerView.findViewById(androidx.media3.ui.R.id.exo_ffwd_with_amount);
@@ -860,7 +859,7 @@ public class MainActivity extends Activity {
     if (rewind != null) rewind.setVisibility(View.GONE);
     if (fastForward != null) fastForward.setVisibility(View.GONE);
     if (next != null) next.setVisibility(View.GONE);
-    if (settings != null) settings.setVisibility(value);
+    if (settings != null) settings.setVisibility(fullscreen ? View.VISIBLE : View.GONE);
   }
 
   /**
