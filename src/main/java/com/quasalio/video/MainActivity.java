@@ -274,7 +274,7 @@ public class MainActivity extends Activity {
     webView.addJavascriptInterface(new VideoSizeBridge(), "RvsApp");
     // The second argument, false, keeps the renderer at important priority even while the WebView
     // is not visible.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       webView.setRendererPriorityPolicy(
         WebView.RENDERER_PRIORITY_IMPORTANT,
         false
@@ -290,7 +290,7 @@ public class MainActivity extends Activity {
    * handleBack through onBackPressed. The callback is kept so that onDestroy can unregister it.
    */
   private void registerBackCallback() {
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       onBackInvokedCallback = this::handleBack;
       WindowApiHelper.getBackDispatcher(this).registerOnBackInvokedCallback(
         OnBackInvokedDispatcher.PRIORITY_DEFAULT,
@@ -389,7 +389,7 @@ public class MainActivity extends Activity {
       customViewCallback.onCustomViewHidden();
       customViewCallback = null;
     }
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       WindowInsetsController controller = getWindow().getInsetsController();
       if (controller != null) {
         controller.show(WindowInsets.Type.systemBars());
@@ -397,7 +397,7 @@ public class MainActivity extends Activity {
     } else {
       getWindow().getDecorView().setSystemUiVisibility(0);
     }
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       WindowManager.LayoutParams attributes = getWindow().getAttributes();
       WindowApiHelper.setLayoutInDisplayCutoutMode(attributes, cutoutModeBeforeFullscreen);
       getWindow().setAttributes(attributes);
@@ -791,7 +791,7 @@ public class MainActivity extends Activity {
     }
     nativeFullscreen = fullscreen;
     if (fullscreen) {
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         WindowManager.LayoutParams attributes = getWindow().getAttributes();
         // Captured before the switch to short-edges mode so that exiting fullscreen can put it
         // back.
@@ -809,7 +809,7 @@ public class MainActivity extends Activity {
       applyNativeInlineLayout();
       setNativeSystemBarsHidden(false);
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         WindowManager.LayoutParams attributes = getWindow().getAttributes();
         WindowApiHelper.setLayoutInDisplayCutoutMode(
           attributes,
@@ -873,7 +873,7 @@ public class MainActivity extends Activity {
     applyNativeInlineLayout();
     setNativeSystemBarsHidden(false);
     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       WindowManager.LayoutParams attributes = getWindow().getAttributes();
       WindowApiHelper.setLayoutInDisplayCutoutMode(
         attributes,
@@ -908,7 +908,7 @@ public class MainActivity extends Activity {
    * 0.
    */
   private void setNativeSystemBarsHidden(boolean hidden) {
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       WindowInsetsController controller = getWindow().getInsetsController();
       if (controller == null) return;
       if (hidden) {
@@ -1029,7 +1029,7 @@ public class MainActivity extends Activity {
     releaseNativePlayer();
     setNativeSystemBarsHidden(false);
     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       WindowManager.LayoutParams attributes = getWindow().getAttributes();
       WindowApiHelper.setLayoutInDisplayCutoutMode(
         attributes,
@@ -1080,7 +1080,7 @@ public class MainActivity extends Activity {
     releaseNativePlayer();
     setNativeSystemBarsHidden(false);
     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       WindowManager.LayoutParams attributes = getWindow().getAttributes();
       WindowApiHelper.setLayoutInDisplayCutoutMode(
         attributes,
@@ -1177,7 +1177,7 @@ public class MainActivity extends Activity {
    * Each WebView is removed from its parent before destroy.
    */
   @Override protected void onDestroy() {
-    if (Build.VERSION.SDK_INT >= 33 && onBackInvokedCallback != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && onBackInvokedCallback != null) {
       WindowApiHelper.getBackDispatcher(this).unregisterOnBackInvokedCallback(onBackInvokedCallback);
       onBackInvokedCallback = null;
     }
@@ -1442,7 +1442,7 @@ public class MainActivity extends Activity {
         return;
       }
       orientationBeforeFullscreen = getResources().getConfiguration().orientation;
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         WindowManager.LayoutParams attributes = getWindow().getAttributes();
         cutoutModeBeforeFullscreen = attributes.layoutInDisplayCutoutMode;
         WindowApiHelper.setLayoutInDisplayCutoutMode(
@@ -1464,7 +1464,7 @@ public class MainActivity extends Activity {
       contentContainer.setVisibility(View.INVISIBLE);
       fullscreenBackButton.setVisibility(View.VISIBLE);
       fullscreenBackButton.bringToFront();
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         WindowInsetsController controller = getWindow().getInsetsController();
         if (controller != null) {
           controller.hide(WindowInsets.Type.systemBars());
