@@ -131,7 +131,7 @@ public class MainActivity extends Activity {
    * devicePixelRatio (never less than 1). A height of 0 makes applyNativeInlineLayout fall back to
    * a 16:9 box.
    */
-  private int nativeInlineTopMargin = 0;
+  private int nativeInlineTop = 0;
   private int nativeInlineHeight = 0;
   /**
    * Cutout mode saved when native fullscreen starts. It is restored on exit and by the fallback
@@ -594,7 +594,7 @@ public class MainActivity extends Activity {
     releaseNativePlayer();
     nativeFallbackInProgress = false;
     nativeResumePositionMs = Math.round(startSeconds * 1000d);
-    nativeInlineTopMargin = (int) Math.round(videoTop * Math.max(1d, density));
+    nativeInlineTop = (int) Math.round(videoTop * Math.max(1d, density));
     nativeInlineHeight = Math.max(0, (int) Math.round(videoHeight * Math.max(1d, density)));
 
     // Every request from this factory, segments included, carries a Referer of START_URL and the
@@ -731,7 +731,7 @@ public class MainActivity extends Activity {
     // player.
     params.topMargin = 0;
     nativePlayerContainer.setLayoutParams(params);
-    nativePlayerContainer.setTranslationY(nativeInlineTopMargin);
+    nativePlayerContainer.setTranslationY(nativeInlineTop);
     nativePlayerContainer.setFitsSystemWindows(false);
     nativePlayerContainer.requestLayout();
   }
@@ -1291,7 +1291,7 @@ public class MainActivity extends Activity {
       if (!nativePlayerActive || nativeFullscreen) return;
       runOnUiThread(() -> {
         if (!nativePlayerActive || nativeFullscreen) return;
-        nativeInlineTopMargin = (int) Math.round(videoTop * Math.max(1d, density));
+        nativeInlineTop = (int) Math.round(videoTop * Math.max(1d, density));
         if (videoHeight > 0) {
           nativeInlineHeight = (int) Math.round(videoHeight * Math.max(1d, density));
         }
